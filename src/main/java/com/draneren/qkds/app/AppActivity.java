@@ -1,5 +1,6 @@
 package com.draneren.qkds.app;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -53,6 +54,7 @@ import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
 import com.tencent.android.tpush.XGPushManager;
 import com.tencent.gcloud.voice.GCloudVoiceEngine;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXAppExtendObject;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
@@ -76,6 +78,7 @@ import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
@@ -130,14 +133,14 @@ public class AppActivity extends Cocos2dxActivity implements AMapLocationListene
     String callbackId;
     String[] permissions = {
             "",
+            Manifest.permission.CAMERA,
             "",
             "",
+            Manifest.permission.ACCESS_FINE_LOCATION,
             "",
+            Manifest.permission.RECORD_AUDIO,
             "",
-            "",
-            "",
-            "",
-            ""
+            Manifest.permission.READ_CONTACTS
     };
 
     boolean micFailed;
@@ -357,7 +360,7 @@ public class AppActivity extends Cocos2dxActivity implements AMapLocationListene
             if (data.contains("cap")) {
                 if(checkCallingOrSelfPermission(permissions[1])!= PackageManager.PERMISSION_GRANTED) {
                     sendResult(callback, "cancel");
-                    ActivityCompat.requestPermissions(this, new String[]{}, 100);
+                    ActivityCompat.requestPermissions(this, new String[]{permissions[1]}, 100);
                 }
                 else {
                     captrue.putExtra( "startCameraPicCut", callback );
@@ -377,7 +380,7 @@ public class AppActivity extends Cocos2dxActivity implements AMapLocationListene
         } else if (action.equals("opengps")) {
             if(checkCallingOrSelfPermission(permissions[4])!= PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this,new String[]{
-
+                        permissions[4]
                 },100);
             }
             sendResult(callback, "");
@@ -385,7 +388,7 @@ public class AppActivity extends Cocos2dxActivity implements AMapLocationListene
             this.callbackId = callback;
             if(checkCallingOrSelfPermission(permissions[4])!= PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this,new String[]{
-
+                        permissions[4]
                 },200);
             }
             else {
@@ -400,6 +403,14 @@ public class AppActivity extends Cocos2dxActivity implements AMapLocationListene
                     locationClient.startLocation();
                 }
         } else if (action.equals("WEILOGON")) {
+            if (wxApi == null) {
+                return;
+            }
+            SendAuth.Req req = new SendAuth.Req();
+            req.scope = "snsapi_userinfo";
+            req.state = callback;
+            req.transaction = appendTimestamp(callback + "WXLogin");
+            wxApi.sendReq(req);
         } else if (action.equals("COPY")) {
             if (data == null || data.length() <= 0)
                 return;
@@ -436,7 +447,7 @@ public class AppActivity extends Cocos2dxActivity implements AMapLocationListene
             else {
                 sendResult( callback, "{\"error\":" + "-1" + "}" );
                 ActivityCompat.requestPermissions(this,new String[]{
-
+                        permissions[6]
                 },100);
             }
         } else if (action.equals("RECEND")) {
@@ -517,9 +528,9 @@ public class AppActivity extends Cocos2dxActivity implements AMapLocationListene
                 return;
             }
         } else if (action.equals("CHARGE")) {
-            sendResult(chargeCallback, "{\"error\":" + 0 + "}");
-        } else if (action.contains("")) {
-            String[] ints = action.split("");
+            sendResult(callback, "{\"error\":" + 0 + "}");
+        } else if (action.contains("WXSHARE")) {
+            String[] ints = action.split("WXSHARE");
             if(wxApi==null){
                 return;
             }
@@ -527,13 +538,13 @@ public class AppActivity extends Cocos2dxActivity implements AMapLocationListene
             if (ints.length > 0) {
                 sp = ints[1];
             }
-            String[] all = data.split(sp);
+            String[] all = data.split(Pattern.quote(sp));
 
             int sce;
             if (all[0].compareTo("") != 0) {
-                if (all[0].compareTo("") == 0) {
+                if (all[0].compareTo("timeline") == 0) {
                     sce = 1;
-                } else if (all[0].compareTo("") == 0) {
+                } else if (all[0].compareTo("favorite") == 0) {
                     sce = 2;
                 } else {
                     sce = 0;
@@ -542,7 +553,7 @@ public class AppActivity extends Cocos2dxActivity implements AMapLocationListene
                 sce = 0;
             }
             final int shareScene = sce;
-            if (all[1].compareTo("") == 0) {
+            if (all[1].compareTo("appdata") == 0) {
                 WXAppExtendObject msg = new WXAppExtendObject();
                 String[] gameId = all[2].split("\\.");
                 msg.extInfo = all[2];
@@ -556,7 +567,7 @@ public class AppActivity extends Cocos2dxActivity implements AMapLocationListene
                 req.message = wxmsg;
                 req.scene = sce;
                 wxApi.sendReq(req);
-            } else if (all[1].compareTo("") == 0) {// 图片
+            } else if (all[1].compareTo("img") == 0) {// 图片
                 String fpath = getFilesDir().getAbsolutePath() + "/"
                         + all[2] + ".png";
                 String thumL = getFilesDir().getAbsolutePath() + "/"
@@ -574,7 +585,7 @@ public class AppActivity extends Cocos2dxActivity implements AMapLocationListene
                 req.message = msg;
                 req.scene = sce;
                 wxApi.sendReq(req);
-            } else if (all[1].compareTo("") == 0) {
+            } else if (all[1].compareTo("imgurl") == 0) {
                 new AsyncTask<String, Object, Bitmap>() {
                     @Override
                     protected Bitmap doInBackground(String... params) {
@@ -608,7 +619,7 @@ public class AppActivity extends Cocos2dxActivity implements AMapLocationListene
                         }
                     }
                 }.execute(all[2]);
-            } else if (all[1].compareTo("") == 0) {
+            } else if (all[1].compareTo("webpage") == 0) {
                 WXWebpageObject webpage = new WXWebpageObject();
                 webpage.webpageUrl = all[4];
                 WXMediaMessage msg = new WXMediaMessage(webpage);
@@ -620,7 +631,7 @@ public class AppActivity extends Cocos2dxActivity implements AMapLocationListene
                 req.message = msg;
                 req.scene = sce;
                 wxApi.sendReq(req);
-            } else if (all[1].compareTo("") == 0) {
+            } else if (all[1].compareTo("webpageicon") == 0) {
                 WXWebpageObject webpage = new WXWebpageObject();
                 webpage.webpageUrl = all[4];
                 WXMediaMessage msg = new WXMediaMessage(webpage);
@@ -666,8 +677,8 @@ public class AppActivity extends Cocos2dxActivity implements AMapLocationListene
                                     Commfunc.refreshSystemUi();
                                 }
                             })
-                            .setNegativeButton("", null)
-                            .setPositiveButton("", new DialogInterface.OnClickListener() {
+                            .setNegativeButton(android.R.string.cancel, null)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                 Commfunc.refreshSystemUi();
                                 if (packUrl != null && packUrl.length() > 0) {
@@ -695,7 +706,7 @@ public class AppActivity extends Cocos2dxActivity implements AMapLocationListene
         } else if (action.equals("getAdderssBook")) {
             if (checkCallingOrSelfPermission(permissions[8]) != PackageManager.PERMISSION_GRANTED) {
                 sendResult(callback, "fail");
-                ActivityCompat.requestPermissions( this, new String[]{ }, 100 );
+                ActivityCompat.requestPermissions( this, new String[]{ permissions[8] }, 100 );
                 return;
             }
 
@@ -710,7 +721,7 @@ public class AppActivity extends Cocos2dxActivity implements AMapLocationListene
             StringBuilder all = new StringBuilder();
             if (cursor != null && cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
-                    String id = cursor.getString(cursor.getColumnIndex(""));
+                    String id = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
                     String name = cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
                     if (name == null || name == "") {
                         continue;
@@ -830,9 +841,9 @@ public class AppActivity extends Cocos2dxActivity implements AMapLocationListene
 					+ networkState.networkGeneration + "," + networkState.wifiFlag + ","
 					+ networkState.cellSignal + "," + networkState.wifiSignal + ","
 					+ batteryLevel + ","
-					+ String.format("", calendar.get(Calendar.HOUR_OF_DAY))
+					+ String.format("%02d", calendar.get(Calendar.HOUR_OF_DAY))
 					+ ":"
-					+ String.format("", calendar.get(Calendar.MINUTE));
+					+ String.format("%02d", calendar.get(Calendar.MINUTE));
             return info;
         } else if (key.equals("gameName")) {
             return "" + getString( R.string.app_name );
@@ -938,8 +949,8 @@ public class AppActivity extends Cocos2dxActivity implements AMapLocationListene
             XGPushManager.registerPush(Cocos2dxActivity.getContext());
         }else if(key.equals("appchannel")) {
             return "democo";
-        } else if(key.equals("")) {
-            return hasNotch(this)?"":"";
+        } else if(key.equals("notch")) {
+            return hasNotch(this)?"1":"0";
         }
         else if(key.equals("pheight")) {
             return String.valueOf(getStatusBarHeight(this.getApplicationContext()));
@@ -950,7 +961,7 @@ public class AppActivity extends Cocos2dxActivity implements AMapLocationListene
             }
             else  {
                 ActivityCompat.requestPermissions(this,new String[]{
-
+                        permissions[8]
                 },100);
             }
             return  "fail";
@@ -1315,9 +1326,9 @@ public class AppActivity extends Cocos2dxActivity implements AMapLocationListene
         int uid = applicationInfo.uid;
         AlertDialog dialog = new AlertDialog.Builder(this).setTitle(R.string.app_name).setMessage("安装应用需要打开未知来源权限，请去设置中开启权限")
                 .setCancelable(false)
-                .setNegativeButton("", (dialogInterface, i) -> {
+                .setNegativeButton(android.R.string.cancel, (dialogInterface, i) -> {
                     dialogInterface.cancel();
-                }).setPositiveButton("", (dialogInterface, i) -> {
+                }).setPositiveButton(android.R.string.ok, (dialogInterface, i) -> {
                     dialogInterface.cancel();
                     Intent intent = new Intent();
                     intent.setData(Uri.parse("package:" + getPackageName()));
@@ -1411,8 +1422,8 @@ public class AppActivity extends Cocos2dxActivity implements AMapLocationListene
                             Commfunc.refreshSystemUi();
                         }
                     })
-                    .setNegativeButton("", null)
-                    .setPositiveButton("", new DialogInterface.OnClickListener() {
+                    .setNegativeButton(android.R.string.cancel, null)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             Commfunc.refreshSystemUi();
                             switch (whichButton) {

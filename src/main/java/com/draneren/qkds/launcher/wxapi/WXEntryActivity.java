@@ -87,7 +87,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     private void requestPermissions() {
         deniedPermissions.clear();
         for (int i = 0; i < requiredPermissions.length; i++) {
-            if (hasPermission(requiredPermissions[i])) {
+            if (!hasPermission(requiredPermissions[i])) {
                 deniedPermissions.add(requiredPermissions[i]);
             }
         }
