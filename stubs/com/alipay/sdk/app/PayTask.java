@@ -7,10 +7,7 @@ import android.app.Activity;
 public class PayTask {
     private static volatile boolean paidForTest = false;
 
-    private final Activity activity;
-
     public PayTask(Activity activity) {
-        this.activity = activity;
     }
 
     // For tests only: after setPaidForTest(true) every order is answered as paid.
@@ -19,9 +16,6 @@ public class PayTask {
     }
 
     public String pay(String orderInfo, boolean showLoading) {
-        if (activity == null || orderInfo == null || orderInfo.length() == 0) {
-            return "resultStatus={4000};memo={订单信息错误};result={}";
-        }
         if (paidForTest) {
             return "resultStatus={9000};memo={};result={" + orderInfo + "&success=\"true\"}";
         }

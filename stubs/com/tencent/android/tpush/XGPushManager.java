@@ -5,13 +5,13 @@ package com.tencent.android.tpush;
 import android.content.Context;
 
 import java.util.Collections;
-import java.util.LinkedHashSet;
+import java.util.HashSet;
 import java.util.Set;
 
 public class XGPushManager {
     public static volatile boolean registered = false;
     public static volatile String account = null;
-    public static final Set<String> tags = Collections.synchronizedSet(new LinkedHashSet<String>());
+    public static final Set<String> tags = Collections.synchronizedSet(new HashSet<String>());
 
     public static void registerPush(Context context) {
         registered = true;
@@ -21,23 +21,19 @@ public class XGPushManager {
         registered = false;
     }
 
-    public static synchronized void bindAccount(Context context, String name) {
-        if (name != null && name.length() > 0) {
-            account = name;
-        }
+    public static void bindAccount(Context context, String name) {
+        account = name;
     }
 
     // "*" removes whatever account is bound.
     public static synchronized void delAccount(Context context, String name) {
-        if ("*".equals(name) || (name != null && name.equals(account))) {
+        if ("*".equals(name) || name.equals(account)) {
             account = null;
         }
     }
 
     public static void setTag(Context context, String tag) {
-        if (tag != null && tag.length() > 0) {
-            tags.add(tag);
-        }
+        tags.add(tag);
     }
 
     public static void deleteTag(Context context, String tag) {

@@ -8,23 +8,19 @@ import android.content.Context;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.Writer;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
-import java.util.Iterator;
-import java.util.LinkedList;
-import java.util.List;
+import java.util.Queue;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.function.Consumer;
 
 public class GCloudVoiceEngine {
     // Return codes of the calls.
     public static final int SUCC = 0;
     public static final int ERR_NOT_INIT = 1;
-    public static final int ERR_PARAM = 2;
-    public static final int ERR_FILE_MISSING = 3;
-    public static final int ERR_IO = 4;
-    public static final int ERR_STATE = 5;
+    public static final int ERR_FILE = 3;
 
     // Codes carried by the reports.
     public static final int RECORDING_ERROR = 7;
@@ -34,37 +30,14 @@ public class GCloudVoiceEngine {
     public static final int DOWNLOAD_ERROR = 14;
     public static final int PLAY_DONE = 21;
 
-    private static final int MIC_READY = 1;
-    private static final int RECORD_FAILED = 2;
-    private static final int UPLOADED = 3;
-    private static final int DOWNLOADED = 4;
-    private static final int PLAYED = 5;
-
     private static GCloudVoiceEngine instance = null;
 
-    private final LinkedList<Report> reports = new LinkedList<Report>();
+    // Reports wait here until Poll() hands them to the notify interface.
+    private final Queue<Consumer<IGCloudVoiceNotify>> reports = new ConcurrentLinkedQueue<Consumer<IGCloudVoiceNotify>>();
     private volatile IGCloudVoiceNotify notify = null;
     private File store = null;
-    private String gameID = null;
-    private boolean ready = false;
     private String recordingPath = null;
-
-    private static class Report {
-        final int kind;
-        final int code;
-        final String path;
-        final String fileID;
-
-        Report(int kind, int code, String path, String fileID) {
-            this.kind = kind;
-            this.code = code;
-            this.path = path;
-            this.fileID = fileID;
-        }
-    }
-
-    private GCloudVoiceEngine() {
-    }
+    private Consumer<IGCloudVoiceNotify> playing = null;
 
     public static synchronized GCloudVoiceEngine getInstance() {
         if (instance == null) {
@@ -73,43 +46,23 @@ public class GCloudVoiceEngine {
         return instance;
     }
 
-    // Starts afresh: the store folder comes from the context, pending reports and a running recording are dropped.
-    public synchronized int init(Context context, Activity activity) {
-        if (context == null) {
-            return ERR_PARAM;
-        }
+    // The store folder for "uploaded" recordings comes from the context.
+    public int init(Context context, Activity activity) {
         store = new File(context.getFilesDir(), "gvoice");
-        reports.clear();
-        recordingPath = null;
-        ready = false;
         return SUCC;
     }
 
-    public synchronized int SetAppInfo(String gameID, String openID, String openKey) {
-        if (isEmpty(gameID) || isEmpty(openID) || isEmpty(openKey)) {
-            return ERR_PARAM;
-        }
-        this.gameID = gameID;
+    // The ids and the key only matter to the real server.
+    public int SetAppInfo(String gameID, String openID, String openKey) {
         return SUCC;
     }
 
-    public synchronized int Init() {
-        if (store == null || gameID == null) {
-            return ERR_NOT_INIT;
-        }
-        if (!store.isDirectory() && !store.mkdirs()) {
-            return ERR_IO;
-        }
-        ready = true;
-        return SUCC;
+    public int Init() {
+        return store != null && (store.isDirectory() || store.mkdirs()) ? SUCC : ERR_NOT_INIT;
     }
 
-    // The key only matters to the real server; here it just needs an initialised engine.
-    public synchronized int ApplyMessageKey(int msTimeout) {
-        if (!ready) {
-            return ERR_NOT_INIT;
-        }
-        return msTimeout > 0 ? SUCC : ERR_PARAM;
+    public int ApplyMessageKey(int msTimeout) {
+        return SUCC;
     }
 
     public int SetNotify(IGCloudVoiceNotify notify) {
@@ -119,165 +72,86 @@ public class GCloudVoiceEngine {
 
     // Only messages (recorded files) are offered here, whatever the mode.
     public int SetMode(int mode) {
-        return mode < 0 ? ERR_PARAM : SUCC;
+        return SUCC;
     }
 
-    // Hands the queued reports to the notify interface; reports wait while no one listens.
     public int Poll() {
         IGCloudVoiceNotify target = notify;
-        if (target == null) {
-            return SUCC;
-        }
-        List<Report> due;
-        synchronized (this) {
-            due = new ArrayList<Report>(reports);
-            reports.clear();
-        }
-        for (Report r : due) {
-            switch (r.kind) {
-                case MIC_READY:
-                    target.OnMicReady();
-                    break;
-                case RECORD_FAILED:
-                    target.OnRecordingError(r.code);
-                    break;
-                case UPLOADED:
-                    target.OnUploadFile(r.code, r.path, r.fileID);
-                    break;
-                case DOWNLOADED:
-                    target.OnDownloadFile(r.code, r.path, r.fileID);
-                    break;
-                case PLAYED:
-                    target.OnPlayRecordedFile(r.code, r.path);
-                    break;
-                default:
-                    break;
-            }
+        Consumer<IGCloudVoiceNotify> report;
+        while (target != null && (report = reports.poll()) != null) {
+            report.accept(target);
         }
         return SUCC;
     }
 
-    // No microphone: the recording file holds its start time (and its stop time once stopped).
+    // No microphone: the recording file holds the times it started and stopped.
     public synchronized int StartRecording(String path) {
-        if (isEmpty(path)) {
-            return ERR_PARAM;
-        }
-        if (recordingPath != null) {
-            return ERR_STATE;
-        }
-        try {
-            writeLine(new File(path), "gvoice-recording start=" + System.currentTimeMillis(), false);
+        try (FileWriter w = new FileWriter(path)) {
+            w.write("start=" + System.currentTimeMillis() + "\n");
         } catch (IOException e) {
-            return ERR_IO;
+            return ERR_FILE;
         }
         recordingPath = path;
-        reports.add(new Report(MIC_READY, SUCC, path, null));
+        reports.add(n -> n.OnMicReady());
         return SUCC;
     }
 
     public synchronized int StopRecording() {
-        if (recordingPath == null) {
-            return ERR_STATE;
-        }
-        File file = new File(recordingPath);
-        recordingPath = null;
-        try {
-            if (!file.isFile()) {
-                throw new IOException("recording file gone");
+        if (recordingPath != null) {
+            try (FileWriter w = new FileWriter(recordingPath, true)) {
+                w.write("stop=" + System.currentTimeMillis() + "\n");
+            } catch (IOException e) {
+                reports.add(n -> n.OnRecordingError(RECORDING_ERROR));
             }
-            writeLine(file, "stop=" + System.currentTimeMillis(), true);
-        } catch (IOException e) {
-            reports.add(new Report(RECORD_FAILED, RECORDING_ERROR, file.getPath(), null));
+            recordingPath = null;
         }
         return SUCC;
     }
 
-    public synchronized int UploadRecordedFile(String path, int msTimeout) {
-        if (!ready) {
+    public int UploadRecordedFile(String path, int msTimeout) {
+        if (store == null) {
             return ERR_NOT_INIT;
-        }
-        if (isEmpty(path) || msTimeout <= 0) {
-            return ERR_PARAM;
-        }
-        File file = new File(path);
-        if (!file.isFile()) {
-            reports.add(new Report(UPLOADED, UPLOAD_ERROR, path, ""));
-            return SUCC;
         }
         String fileID = UUID.randomUUID().toString().replace("-", "");
         try {
-            Files.copy(file.toPath(), new File(store, fileID).toPath());
+            Files.copy(Paths.get(path), new File(store, fileID).toPath());
+            reports.add(n -> n.OnUploadFile(UPLOAD_DONE, path, fileID));
         } catch (IOException e) {
-            reports.add(new Report(UPLOADED, UPLOAD_ERROR, path, ""));
-            return SUCC;
+            reports.add(n -> n.OnUploadFile(UPLOAD_ERROR, path, ""));
         }
-        reports.add(new Report(UPLOADED, UPLOAD_DONE, path, fileID));
         return SUCC;
     }
 
-    public synchronized int DownloadRecordedFile(String fileID, String path, int msTimeout) {
-        if (!ready) {
+    public int DownloadRecordedFile(String fileID, String path, int msTimeout) {
+        if (store == null) {
             return ERR_NOT_INIT;
         }
-        if (isEmpty(path) || msTimeout <= 0) {
-            return ERR_PARAM;
-        }
-        // An id is a plain name in the store; anything else is unknown.
-        File stored = isEmpty(fileID) || fileID.contains("/") || fileID.startsWith(".")
-                ? null : new File(store, fileID);
-        if (stored == null || !stored.isFile()) {
-            reports.add(new Report(DOWNLOADED, DOWNLOAD_ERROR, path, fileID));
-            return SUCC;
-        }
         try {
-            File target = new File(path);
-            File parent = target.getParentFile();
-            if (parent != null) {
-                parent.mkdirs();
-            }
-            Files.copy(stored.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(new File(store, fileID).toPath(), Paths.get(path), StandardCopyOption.REPLACE_EXISTING);
+            reports.add(n -> n.OnDownloadFile(DOWNLOAD_DONE, path, fileID));
         } catch (IOException e) {
-            reports.add(new Report(DOWNLOADED, DOWNLOAD_ERROR, path, fileID));
-            return SUCC;
+            reports.add(n -> n.OnDownloadFile(DOWNLOAD_ERROR, path, fileID));
         }
-        reports.add(new Report(DOWNLOADED, DOWNLOAD_DONE, path, fileID));
         return SUCC;
     }
 
     // Nothing to hear: playing ends at once, reported on the next Poll().
     public synchronized int PlayRecordedFile(String path) {
-        if (isEmpty(path) || !new File(path).isFile()) {
-            return ERR_FILE_MISSING;
+        if (!new File(path).isFile()) {
+            return ERR_FILE;
         }
-        reports.add(new Report(PLAYED, PLAY_DONE, path, null));
+        playing = n -> n.OnPlayRecordedFile(PLAY_DONE, path);
+        reports.add(playing);
         return SUCC;
     }
 
     public synchronized int StopPlayFile() {
-        Iterator<Report> it = reports.iterator();
-        while (it.hasNext()) {
-            if (it.next().kind == PLAYED) {
-                it.remove();
-            }
-        }
+        reports.remove(playing);
         return SUCC;
     }
 
     // No microphone: always silence.
     public int GetMicLevel() {
         return 0;
-    }
-
-    private static void writeLine(File file, String line, boolean append) throws IOException {
-        Writer w = new FileWriter(file, append);
-        try {
-            w.write(line + "\n");
-        } finally {
-            w.close();
-        }
-    }
-
-    private static boolean isEmpty(String s) {
-        return s == null || s.length() == 0;
     }
 }
