@@ -177,11 +177,11 @@ public class AppActivity extends Cocos2dxActivity implements AMapLocationListene
             // 首先质量压缩到kb以内
             int quality = 100;
             do {
+                baos.reset();
                 bp.compress(Bitmap.CompressFormat.JPEG, quality, baos);
                 if(((float) (baos.toByteArray().length / 1024.0f)) <= kb)
                     return baos.toByteArray();
                 quality -= 4;
-                baos.reset();
             } while(quality > 0);
 
             return baos.toByteArray();
@@ -246,26 +246,28 @@ public class AppActivity extends Cocos2dxActivity implements AMapLocationListene
                     int totalLength = urlConnection.getContentLength();
                     this.publishProgress(task.progressDialog, 0, totalLength > 0 ? totalLength : 0);
 
-                    InputStream in = urlConnection.getInputStream();
-                    FileOutputStream output = new FileOutputStream(task.localPath);
-                    byte data[] = new byte[2048];
-                    int count;
-                    int total = 0;
-                    while ((count = in.read(data, 0, 2048)) != -1) {
-                        output.write(data, 0, count);
-                        total += count;
-                        this.publishProgress(task.progressDialog, total);
-                    }
-                    output.flush();
-                    output.close();
-                    if (in != null) {
-                        in.close();
+                    try (InputStream in = urlConnection.getInputStream();
+                         FileOutputStream output = new FileOutputStream(task.localPath)) {
+                        byte data[] = new byte[2048];
+                        int count;
+                        int total = 0;
+                        while ((count = in.read(data, 0, 2048)) != -1) {
+                            output.write(data, 0, count);
+                            total += count;
+                            this.publishProgress(task.progressDialog, total);
+                        }
+                        output.flush();
                     }
                     System.gc();
                     task.resultCode = 0;
                 }
                 catch (Exception e) {
                     task.errorMessage = e.getMessage();
+                }
+                finally {
+                    if (urlConnection != null) {
+                        urlConnection.disconnect();
+                    }
                 }
                 return task;
             }
@@ -467,8 +469,10 @@ public class AppActivity extends Cocos2dxActivity implements AMapLocationListene
             if (data.equals("cancel")) {
                 voiceController.setOperation(-1);
                 voiceEngine.StopRecording();
-                micExecutor.shutdown();
-                micExecutor.shutdownNow();
+                if (micExecutor != null) {
+                    micExecutor.shutdown();
+                    micExecutor.shutdownNow();
+                }
                 micExecutor = null;
                 sendResult(voiceController.callback, "{\"miclevel\":0}");
                 voiceController.setCallback("");
@@ -485,11 +489,15 @@ public class AppActivity extends Cocos2dxActivity implements AMapLocationListene
             int result = voiceEngine.UploadRecordedFile(fileName, 60000);
             if (result != 0) {
                 sendResult(callback, "{\"error\":" + result + "}");
+                // 上传未启动：回到空闲并停止麦克风音量回调
+                voiceController.setOperation(-1);
+                if (micExecutor != null)
+                    micExecutor.shutdownNow();
+                micExecutor = null;
             } else {
                 voiceController.setCallback(callback);
+                voiceController.setOperation(1);
             }
-
-            voiceController.setOperation(1);
         } else if (action.equals("PLAYVOICE")) {
             switch (voiceController.operation) {
                 // 正在上传、下载中
@@ -593,7 +601,9 @@ public class AppActivity extends Cocos2dxActivity implements AMapLocationListene
                             // 构造Url，并发起网络请求
                             Bitmap b = null;
                             URL url = new URL(params[0]);
-                            b = BitmapFactory.decodeStream(url.openStream());
+                            try (InputStream in = url.openStream()) {
+                                b = BitmapFactory.decodeStream(in);
+                            }
                             return b;
                         }
                         catch (Exception ex) {
@@ -723,7 +733,7 @@ public class AppActivity extends Cocos2dxActivity implements AMapLocationListene
                 while (cursor.moveToNext()) {
                     String id = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
                     String name = cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
-                    if (name == null || name == "") {
+                    if (name == null || name.isEmpty()) {
                         continue;
                     }
 
@@ -742,7 +752,7 @@ public class AppActivity extends Cocos2dxActivity implements AMapLocationListene
                             String phone = c
                                     .getString(c
                                             .getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-                            if (phone == null || phone == "") {
+                            if (phone == null || phone.isEmpty()) {
                                 continue;
                             }
                             phone = normalizePhone(phone);
@@ -754,6 +764,8 @@ public class AppActivity extends Cocos2dxActivity implements AMapLocationListene
                         }
                     }
                 }
+            }
+            if (cursor != null) {
                 cursor.close();
             }
             sendResult(callback, all.toString());
@@ -1214,6 +1226,7 @@ public class AppActivity extends Cocos2dxActivity implements AMapLocationListene
         ConnectivityManager connectivityManager = (ConnectivityManager) activity
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
 
+        networkState = new NetworkState();
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         if (networkInfo == null)
             return networkState; // 无网络
@@ -1471,7 +1484,7 @@ public class AppActivity extends Cocos2dxActivity implements AMapLocationListene
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if(200 == requestCode){
+        if(200 == requestCode && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
             locationClient = new AMapLocationClient(this);
             locationOption = new AMapLocationClientOption();
             locationOption.setNeedAddress(true);

@@ -40,6 +40,7 @@ import android.view.KeyEvent;
 import com.alipay.sdk.app.PayTask;
 import com.sun.net.httpserver.HttpServer;
 import com.tencent.android.tpush.XGPushManager;
+import com.tencent.gcloud.voice.GCloudVoiceEngine;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXAppExtendObject;
@@ -289,12 +290,21 @@ public class AppActivityTest {
         assertEquals(Manifest.permission.RECORD_AUDIO, lastRequested());
 
         grant(Manifest.permission.RECORD_AUDIO);
+        // An upload refused at once (the engine isn't initialised yet) leaves the voice state idle.
+        ReflectionHelpers.setField(GCloudVoiceEngine.getInstance(), "store", null);
+        app.OnPostMessage("RECBEGIN", "", "v0");
+        app.OnPostMessage("RECEND", "", "v0");
+        assertEquals("{\"error\":1}", results("v0").get(1));
         app.OnSendMessage_OnThread("INIT_GVOICE", "game1|open1|key1");
         app.OnPostMessage("RECBEGIN", "", "v1");
         awaitResult("v1", "{\"event\":\"mic_init_ok\"}");
         awaitResult("v1", "{\"miclevel\":");
         app.OnPostMessage("RECEND", "cancel", "v1");
         assertTrue(results("v1").contains("{\"miclevel\":0}"));
+        // A second recording cancelled before its microphone is ready.
+        app.OnPostMessage("RECBEGIN", "", "v1b");
+        app.OnPostMessage("RECEND", "cancel", "v1b");
+        assertTrue(results("v1b").contains("{\"miclevel\":0}"));
 
         app.OnPostMessage("RECBEGIN", "", "v2");
         awaitResult("v2", "{\"event\":\"mic_init_ok\"}");

@@ -245,7 +245,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 if (notificationChecked) {
                     if (handleLaunchIntent(launchIntent))
                         api.handleIntent(getIntent(), WXEntryActivity.this);
-                } else {
+                } else if (!isFinishing()) {
                     new Handler().postDelayed(this, 1500);
                 }
             }
@@ -365,6 +365,12 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         Intent intent = new Intent(this, AppActivity.class);
         startActivity(intent);
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (currentActivity == this) currentActivity = null;
     }
 
     @Override
