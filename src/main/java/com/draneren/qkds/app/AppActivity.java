@@ -1526,7 +1526,7 @@ public class AppActivity extends Cocos2dxActivity implements AMapLocationListene
         {
             switch (msg.what) {
                 // 麦克风初始化完成：每隔一定时间回调出当前麦克风音量大小
-                case 1009:
+                case VoiceController.MSG_MIC_READY:
                     if (micExecutor==null)
                         micExecutor = Executors.newScheduledThreadPool(1);
                     String cb = (String)msg.obj;
@@ -1552,7 +1552,7 @@ public class AppActivity extends Cocos2dxActivity implements AMapLocationListene
                     break;
 
                 // 录音过程中发生错误
-                case 1006:
+                case VoiceController.MSG_RECORD_ERROR:
                     if (msg.arg1 == 7) {
                         micFailed = true;
                     }
@@ -1560,7 +1560,7 @@ public class AppActivity extends Cocos2dxActivity implements AMapLocationListene
                     break;
 
                 // 录音文件上传完成回调
-                case 1003:
+                case VoiceController.MSG_UPLOAD:
                     if (msg.arg1 == 11)
                     {
                         uploadComplete = true;
@@ -1583,7 +1583,7 @@ public class AppActivity extends Cocos2dxActivity implements AMapLocationListene
                     break;
 
                 // 语音文件下载完成回调
-                case 1004:
+                case VoiceController.MSG_DOWNLOAD:
                     {
                         Bundle data = msg.getData();
                         voiceFileId = data.getString("fileId");
@@ -1608,7 +1608,7 @@ public class AppActivity extends Cocos2dxActivity implements AMapLocationListene
                     break;
 
                 // 语音文件播放结束回调
-                case 1005:
+                case VoiceController.MSG_PLAY:
                     voiceController.setOperation(-1);
                     sendResult((String) msg.obj, "{\"CompleteCode\":" + msg.arg1 + ",\"fileID\":\"" + voiceFileId + "\"}");
                     break;
