@@ -284,7 +284,7 @@ public class AppActivity extends Cocos2dxActivity implements AMapLocationListene
                     Intent installApk = new Intent(Intent.ACTION_VIEW);
                     installApk.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     Uri apkUri;
-                    if (Build.VERSION.SDK_INT>=24) {//判读版本是否在7.0以上
+                    if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.N) {//判读版本是否在7.0以上
                         File file = new File(Environment.getExternalStorageDirectory() + "/" + appFolder + "/cache/",task.fileName);
                         installApk.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         apkUri = FileProvider.getUriForFile(AppActivity.this, getPackageName() + ".fileprovider", file);
@@ -1320,7 +1320,7 @@ public class AppActivity extends Cocos2dxActivity implements AMapLocationListene
 
     public DisplayCutout getDisplayCutout(Activity activity){
         View decorView = activity.getWindow().getDecorView();
-        if (decorView == null || Build.VERSION.SDK_INT < 28)
+        if (decorView == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.P)
             return null;
 
         WindowInsets insets = decorView.getRootWindowInsets();
@@ -1345,7 +1345,7 @@ public class AppActivity extends Cocos2dxActivity implements AMapLocationListene
                     dialogInterface.cancel();
                     Intent intent = new Intent();
                     intent.setData(Uri.parse("package:" + getPackageName()));
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         intent.setAction(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
                     } else {
                         intent.setAction(Settings.ACTION_SECURITY_SETTINGS);
@@ -1356,7 +1356,7 @@ public class AppActivity extends Cocos2dxActivity implements AMapLocationListene
     }
 
     public boolean canInstallApps(){
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return getPackageManager().canRequestPackageInstalls();
         }else{
             return true;
@@ -1367,7 +1367,7 @@ public class AppActivity extends Cocos2dxActivity implements AMapLocationListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Commfunc.refreshSystemUi();
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             View decorView = getWindow().getDecorView();
 
             int flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;

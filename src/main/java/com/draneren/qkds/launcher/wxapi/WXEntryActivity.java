@@ -171,7 +171,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     if (SDK_INT >= Build.VERSION_CODES.O) {
                         intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
                         intent.putExtra(Settings.EXTRA_APP_PACKAGE, PACKAGE_NAME);
-                    } else if (SDK_INT >= 21) {
+                    } else if (SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
                         intent.putExtra("app_package", PACKAGE_NAME);
                         intent.putExtra("app_uid", appUid);
@@ -179,7 +179,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
                         intent.setData(Uri.parse("package:" + PACKAGE_NAME));
-                    } else if (SDK_INT >= 15) {
+                    } else if (SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                         intent.setAction(
