@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -162,7 +161,7 @@ public class AppActivity extends Cocos2dxActivity implements AMapLocationListene
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         image.compress(Bitmap.CompressFormat.JPEG, 100, baos);
         byte[] imgbytes = baos.toByteArray();
-        return (long)(imgbytes.length / 1024);
+        return imgbytes.length / 1024;
     }
 
     // 发送结果给cocos2d-x
@@ -179,7 +178,7 @@ public class AppActivity extends Cocos2dxActivity implements AMapLocationListene
             do {
                 baos.reset();
                 bp.compress(Bitmap.CompressFormat.JPEG, quality, baos);
-                if(((float) (baos.toByteArray().length / 1024.0f)) <= kb)
+                if(baos.toByteArray().length / 1024.0f <= kb)
                     return baos.toByteArray();
                 quality -= 4;
             } while(quality > 0);
@@ -560,7 +559,6 @@ public class AppActivity extends Cocos2dxActivity implements AMapLocationListene
             } else {
                 sce = 0;
             }
-            final int shareScene = sce;
             if (all[1].compareTo("appdata") == 0) {
                 WXAppExtendObject msg = new WXAppExtendObject();
                 String[] gameId = all[2].split("\\.");
@@ -599,12 +597,10 @@ public class AppActivity extends Cocos2dxActivity implements AMapLocationListene
                     protected Bitmap doInBackground(String... params) {
                         try {
                             // 构造Url，并发起网络请求
-                            Bitmap b = null;
                             URL url = new URL(params[0]);
                             try (InputStream in = url.openStream()) {
-                                b = BitmapFactory.decodeStream(in);
+                                return BitmapFactory.decodeStream(in);
                             }
-                            return b;
                         }
                         catch (Exception ex) {
                             ex.printStackTrace();
@@ -624,7 +620,7 @@ public class AppActivity extends Cocos2dxActivity implements AMapLocationListene
                             SendMessageToWX.Req req = new SendMessageToWX.Req();
                             req.transaction = appendTimestamp(callback + "img");
                             req.message = msg;
-                            req.scene = shareScene;
+                            req.scene = sce;
                             wxApi.sendReq(req);
                         }
                     }
@@ -849,14 +845,13 @@ public class AppActivity extends Cocos2dxActivity implements AMapLocationListene
             int batteryLevel = getBatteryLevel();
             NetworkState networkState = getNetworkState();
             Calendar calendar = Calendar.getInstance();
-            String info = "" + networkState.connectionType + ","
+            return "" + networkState.connectionType + ","
 					+ networkState.networkGeneration + "," + networkState.wifiFlag + ","
 					+ networkState.cellSignal + "," + networkState.wifiSignal + ","
 					+ batteryLevel + ","
 					+ String.format("%02d", calendar.get(Calendar.HOUR_OF_DAY))
 					+ ":"
 					+ String.format("%02d", calendar.get(Calendar.MINUTE));
-            return info;
         } else if (key.equals("gameName")) {
             return "" + getString( R.string.app_name );
         } else if (key.equals("vibrate")) {
@@ -897,11 +892,10 @@ public class AppActivity extends Cocos2dxActivity implements AMapLocationListene
             return androidId;
 
         } else if (key.equals("DEVICEUUID")) {
-            String androidId = Settings.Secure.getString(
+            return Settings.Secure.getString(
 					getContentResolver( ),
 					Settings.Secure.ANDROID_ID
 			);
-            return androidId;
         } else if (key.equals("INIT_GVOICE")) {
             String[] ids = data.split("\\|");
             String gameID = ids[0];
@@ -1009,8 +1003,8 @@ public class AppActivity extends Cocos2dxActivity implements AMapLocationListene
 
             //参数
             Object[] valueArgs = new Object[2];
-            valueArgs[0] = new String(key);
-            valueArgs[1] = new Integer(0);
+            valueArgs[0] = key;
+            valueArgs[1] = 0;
 
             // 第一个参数为要调用属性方法的对象,其余为参数
             ret = (Integer) get.invoke(SystemProperties, valueArgs);
@@ -1222,8 +1216,8 @@ public class AppActivity extends Cocos2dxActivity implements AMapLocationListene
     }
 
     public NetworkState getNetworkState() {
-        final Activity activity = (Cocos2dxActivity) Cocos2dxActivity.getContext();
-        ConnectivityManager connectivityManager = (ConnectivityManager) activity
+        final Context context = Cocos2dxActivity.getContext();
+        ConnectivityManager connectivityManager = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
 
         networkState = new NetworkState();
@@ -1269,13 +1263,11 @@ public class AppActivity extends Cocos2dxActivity implements AMapLocationListene
 
     public boolean hasNotch(Activity activity) {
         Context ctx = activity.getApplicationContext( );
-        boolean ret = getSystemPropertyInt("", activity) == 1
+        return getSystemPropertyInt("", activity) == 1
                 || hasHuaweiNotch(ctx)
                 || hasOppoNotch(ctx)
                 || hasVivoNotch(ctx)
                 || getDisplayCutout(activity) != null;
-
-        return ret;
     }
 
     public boolean hasHuaweiNotch(Context ctx) {
@@ -1334,9 +1326,6 @@ public class AppActivity extends Cocos2dxActivity implements AMapLocationListene
      * 展示未知来源权限提示框
      */
     public void showUnknownSourceDialog() {
-        String packageName = getPackageName();
-        ApplicationInfo applicationInfo = getApplicationInfo();
-        int uid = applicationInfo.uid;
         AlertDialog dialog = new AlertDialog.Builder(this).setTitle(R.string.app_name).setMessage("安装应用需要打开未知来源权限，请去设置中开启权限")
                 .setCancelable(false)
                 .setNegativeButton(android.R.string.cancel, (dialogInterface, i) -> {
@@ -1477,8 +1466,7 @@ public class AppActivity extends Cocos2dxActivity implements AMapLocationListene
             sb.append(","+loc.getStreet());
             sb.append(","+loc.getStreetNum());
             sb.append(","+loc.getPoiName());
-            String result = sb.toString();
-            sendResult(callbackId,result);
+            sendResult(callbackId, sb.toString());
         }
     }
     @Override

@@ -14,8 +14,7 @@ class CrashLogger implements Thread.UncaughtExceptionHandler {
             StackTraceElement[] stackTrace = throwable.getStackTrace();
             String text = "EXCEPTION:" + throwable.toString() + "\r\n";
 
-            int i;
-            for (i = 0; i < stackTrace.length; ++i) {
+            for (int i = 0; i < stackTrace.length; ++i) {
                 text = text + "\t" + stackTrace[i].toString() + "\r\n";
             }
 
