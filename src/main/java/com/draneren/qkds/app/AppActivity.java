@@ -230,9 +230,9 @@ public class AppActivity extends Cocos2dxActivity implements AMapLocationListene
 
         AsyncTask<DownloadTask, Object, DownloadTask> downloadTask = new AsyncTask<DownloadTask, Object, DownloadTask>() {
             @Override
-            protected DownloadTask doInBackground(DownloadTask... urls) {
+            protected DownloadTask doInBackground(DownloadTask... tasks) {
                 HttpURLConnection urlConnection = null;
-                DownloadTask task = urls[0];
+                DownloadTask task = tasks[0];
                 try {
                     URL url = new URL(task.url);
                     urlConnection = (HttpURLConnection) url.openConnection();
@@ -357,22 +357,22 @@ public class AppActivity extends Cocos2dxActivity implements AMapLocationListene
     public void OnPostMessage(final String action, String data, String callback) {
         callbackId = callback;
         if (action.equals("pickhead")) {
-            Intent captrue = new Intent( AppActivity.this, TakePhoto.class );
+            Intent capture = new Intent( AppActivity.this, TakePhoto.class );
             if (data.contains("cap")) {
                 if(checkCallingOrSelfPermission(permissions[1])!= PackageManager.PERMISSION_GRANTED) {
                     sendResult(callback, "cancel");
                     ActivityCompat.requestPermissions(this, new String[]{permissions[1]}, 100);
                 }
                 else {
-                    captrue.putExtra( "startCameraPicCut", callback );
-                    captrue.putExtra( "type", 0 );
-                    startActivity( captrue );
+                    capture.putExtra( "startCameraPicCut", callback );
+                    capture.putExtra( "type", 0 );
+                    startActivity( capture );
                 }
             }
             else if(data.contains("file")) {
-                captrue.putExtra( "startImageCaptrue", callback );
-                captrue.putExtra("type",0);
-                startActivity(captrue);
+                capture.putExtra( "startImageCapture", callback );
+                capture.putExtra("type",0);
+                startActivity(capture);
             }
             else {
                 sendResult(callback, "cancel");
@@ -415,8 +415,8 @@ public class AppActivity extends Cocos2dxActivity implements AMapLocationListene
         } else if (action.equals("COPY")) {
             if (data == null || data.length() <= 0)
                 return;
-            ClipboardManager cmb = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-            cmb.setPrimaryClip(ClipData.newPlainText(null, data));
+            ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+            clipboard.setPrimaryClip(ClipData.newPlainText(null, data));
             sendResult(callback, "");
         } else if (action.equals("WEISHARE")) {
             String[] datas = data.split( "\\$" );
@@ -537,13 +537,13 @@ public class AppActivity extends Cocos2dxActivity implements AMapLocationListene
         } else if (action.equals("CHARGE")) {
             sendResult(callback, "{\"error\":" + 0 + "}");
         } else if (action.contains("WXSHARE")) {
-            String[] ints = action.split("WXSHARE");
+            String[] actionParts = action.split("WXSHARE");
             if(wxApi==null){
                 return;
             }
             String sp = ",";
-            if (ints.length > 0) {
-                sp = ints[1];
+            if (actionParts.length > 0) {
+                sp = actionParts[1];
             }
             String[] all = data.split(Pattern.quote(sp));
 
@@ -801,11 +801,11 @@ public class AppActivity extends Cocos2dxActivity implements AMapLocationListene
                 cache.mkdirs();
             }
 
-            File ado = new File(Environment.getExternalStorageDirectory() + "/"
+            File noMedia = new File(Environment.getExternalStorageDirectory() + "/"
 					+ appFolder + "/.nomedia");
-            if (!ado.exists()) {
+            if (!noMedia.exists()) {
                 try {
-                    ado.createNewFile();
+                    noMedia.createNewFile();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1388,9 +1388,9 @@ public class AppActivity extends Cocos2dxActivity implements AMapLocationListene
         voiceController = new VoiceController(activityInstance.getApplicationContext(), messageHandler);
         voiceEngine.SetNotify(voiceController);
         Intent intent = getIntent();
-        String WXObj = intent.getStringExtra("WXextInfo");
-        if (WXObj != null) {
-            Commfunc.WXCall(WXObj);
+        String extInfo = intent.getStringExtra("WXextInfo");
+        if (extInfo != null) {
+            Commfunc.WXCall(extInfo);
             intent.removeExtra("WXextInfo");
         }
 
@@ -1500,9 +1500,9 @@ public class AppActivity extends Cocos2dxActivity implements AMapLocationListene
         super.onNewIntent(intent);
         setIntent(intent);
 
-        String WXObj = intent.getStringExtra("WXextInfo");
-        if (WXObj != null) {
-            Commfunc.WXCall(WXObj);
+        String extInfo = intent.getStringExtra("WXextInfo");
+        if (extInfo != null) {
+            Commfunc.WXCall(extInfo);
             intent.removeExtra("WXextInfo");
         }
     }

@@ -40,7 +40,7 @@ public class TakePhoto extends Activity {
             capture.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             startActivityForResult(capture, REQUEST_CAMERA);
         } else {
-            callback = intent.getStringExtra("startImageCaptrue");
+            callback = intent.getStringExtra("startImageCapture");
             Intent pick = new Intent(Intent.ACTION_PICK);
             pick.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
             startActivityForResult(pick, REQUEST_GALLERY);

@@ -284,17 +284,17 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        boolean b = false;
+        boolean denied = false;
         if (100 == requestCode) {
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
-                    b = true;
+                    denied = true;
                     break;
                 }
             }
         }
 
-        if (b) {
+        if (denied) {
             showPermissionDeniedDialog();
         } else {
             setupEnvironment();
